@@ -34,6 +34,7 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
   private val CALL_PERMISSION_REQUEST_CODE = 123456
   private val UNKNOWN_PERMISSION_REQUEST_CODE = 34556
   private val STORAGE_PERMISSION_REQUEST_CODE = 87654
+  private val LOCATION_PERMISSION_REQUEST_CODE = 65432
   private var initialLink: String? = null
   private var latestLink: String? = null
   private var linkReceiver: BroadcastReceiver? = null
@@ -110,10 +111,10 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
   }
 
   private fun getAppSpecificStoragePath(applicationContext: Context, directoryName: String?) : String? {
-    // Get the app-specific files directory
-    val appSpecificDirectory = applicationContext.filesDir
+    // Get the app-specific directory for this type
+    val appSpecificDirectory = applicationContext.getExternalFilesDir(directoryName)
 
-    // Check that a files directory is available
+    // Check that the directory is available
     if (appSpecificDirectory != null) {
       // Return the path of the directory, absolute where it is
       return if (appSpecificDirectory.isAbsolute) appSpecificDirectory.absolutePath else appSpecificDirectory.path
@@ -178,7 +179,15 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
   }
 
   private fun onLocationPermissionRequest(@NonNull result: MethodChannel.Result) {
+    if (application.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      requestLocationPermission()
+    }
+    result.success(application.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+  }
 
+  @TargetApi(23)
+  private fun requestLocationPermission() {
+    activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), LOCATION_PERMISSION_REQUEST_CODE)
   }
 
   @TargetApi(23)
@@ -269,12 +278,16 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
       }
 
       "isDeviceRooted" -> {
-        // Reports true for a physical device without root
-        result.success(isPhysicalDeviceUnrooted(application!!))
+        // Reports true for a rooted device or an emulator
+        result.success(!isPhysicalDeviceUnrooted(application!!))
       }
 
       "getInitialLink" -> {
         result.success(initialLink)
+      }
+
+      "getLatestLink" -> {
+        result.success(latestLink)
       }
 
       else -> {
@@ -300,6 +313,7 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     this.application = application
     this.activity = activity
     this.registrar = registrar
+    this.methodChannel = methodChannel
     methodChannel.setMethodCallHandler(this)
     linkEventChannel.setStreamHandler(this)
 
@@ -334,6 +348,11 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
   }
 
   companion object {
-
+    @JvmStatic
+    fun registerWith(registrar: PluginRegistry.Registrar) {
+      val channel = MethodChannel(registrar.messenger(), "io.telraro.cyw_native_plugin")
+      val deepLinkChannel = EventChannel(registrar.messenger(), "io.telraro.cyw_native_plugin/deep_link_events")
+      CywNativePlugin().attachChannels(channel, deepLinkChannel, registrar.context() as Application, registrar.activity()!!, registrar)
+    }
   }
 }
