@@ -23,7 +23,7 @@ const val METHODS = "io.telraro.cyw_native_plugin"
 const val EVENTS = "io.telraro.cyw_native_plugin/deep_link_events"
 
 /** Starts an activity (a VIEW intent of [link] when there is one) and attaches the plug-in as v2 or, with [v1], through registerWith. */
-class Host(link: String?, private val v1: Boolean) {
+class Host(link: String?, v1: Boolean) {
   val application = RuntimeEnvironment.getApplication()
   val activity: Activity = Robolectric.buildActivity(Activity::class.java,
       if (link == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
@@ -31,7 +31,6 @@ class Host(link: String?, private val v1: Boolean) {
   private val plugin = CywNativePlugin()
   private val engine = FlutterPlugin.FlutterPluginBinding(application, messenger)
   private var binding = ActivityPluginBinding(activity)
-  private val registrarListeners = ArrayList<PluginRegistry.NewIntentListener>()
   private var lastRequest: Any? = null
   val events = ArrayList<String>()
 
@@ -44,7 +43,7 @@ class Host(link: String?, private val v1: Boolean) {
       override fun activity() = activity
       override fun context(): Context = application
       override fun messenger() = messenger
-      override fun addNewIntentListener(listener: PluginRegistry.NewIntentListener) { registrarListeners.add(listener) }
+      override fun addNewIntentListener(listener: PluginRegistry.NewIntentListener) = binding.addOnNewIntentListener(listener)
     }) else {
       plugin.onAttachedToEngine(engine)
       plugin.onAttachedToActivity(binding)
@@ -67,8 +66,7 @@ class Host(link: String?, private val v1: Boolean) {
 
   /** Android delivers a new VIEW intent, with no data when [uri] is null. */
   fun link(uri: String?) {
-    val intent = Intent(Intent.ACTION_VIEW, uri?.let(Uri::parse))
-    if (v1) registrarListeners.any { it.onNewIntent(intent) } else binding.onNewIntent(intent)
+    binding.onNewIntent(Intent(Intent.ACTION_VIEW, uri?.let(Uri::parse)))
   }
 
   fun rotate() {

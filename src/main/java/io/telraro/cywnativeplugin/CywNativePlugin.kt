@@ -179,10 +179,11 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
   }
 
   private fun onLocationPermissionRequest(@NonNull result: MethodChannel.Result) {
-    if (application.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+    val granted = application.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+    if (!granted) {
       requestLocationPermission()
     }
-    result.success(application.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+    result.success(granted)
   }
 
   @TargetApi(23)
