@@ -96,12 +96,13 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
 
   /**
    * Only ACTION_VIEW intents count as links. A link that arrives while no one is listening is kept
-   * in latestLink, and in initialLink for the launch intent, but is not sent as an event.
+   * in latestLink, and in initialLink for the launch intent, but is not sent as an event. A launch
+   * intent whose link is the initial link already, as on a reattach, is not handled again.
    */
   private fun handleIntent(context: Context, intent: Intent, isInitial: Boolean) {
     val action = intent.action
     val dataString = intent.dataString
-    if (Intent.ACTION_VIEW == action) {
+    if (Intent.ACTION_VIEW == action && !(isInitial && dataString == initialLink)) {
       if (isInitial) initialLink = dataString
       latestLink = dataString
       if (linkReceiver != null) {
@@ -198,10 +199,11 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
 
   private fun dialNumber(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result): Boolean {
     val number  = call.argument<String>("number")
-    // Without CALL_PHONE the permission is requested and the method returns early, before any call
-    // is placed.
+    // Without CALL_PHONE the permission is requested and the call is answered with null, before any
+    // call is placed.
     if (application!!.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
       requestCallPermission();
+      result.success(null)
       return true;
     }
     val uri = "tel:${number?.trim()}"
@@ -223,6 +225,7 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     val permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || application!!.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || application!!.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     if (!permissionCheck) {
       requestStoragePermission();
+      result.success(false)
       return;
     }
     application!!.startService(
@@ -230,6 +233,7 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
                     application, url, extension, name
             )
     );
+    result.success(true)
   }
 
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
@@ -326,8 +330,8 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
       activityPluginBinding?.addOnNewIntentListener(this)
     }
 
-    // The launch intent is handled as the initial link on every attach, so a reattach after a
-    // configuration change sets initialLink again from the same intent.
+    // The launch intent is handed to handleIntent on every attach, which skips it on a reattach after
+    // a configuration change, when its link is the initial link already.
     val context: Context = registrar?.context() ?: activity.applicationContext
     val intent: Intent = registrar?.activity()?.intent ?: activity.intent
     handleIntent(context, intent, true)

@@ -26,7 +26,7 @@ class CywNativePluginTest {
   @Test
   fun callNumberNeedsCallPhone() {
     val host = Host(null, false)
-    assertEquals("no answer", host.call("callNumber", mapOf("number" to "5550100")))
+    assertEquals("null", host.call("callNumber", mapOf("number" to "5550100")))
     val asked = host.asked()
     assertEquals("permission request -> [android.permission.CALL_PHONE]", asked[0])
     assertTrue(asked.none { "CALL tel:" in it })
@@ -64,7 +64,7 @@ class CywNativePluginTest {
   @Test
   fun downloadFileQueuesTheDownload() {
     val host = Host(null, false)
-    host.call("downloadFile", mapOf("url" to "https://files.telraro.io/r.pdf", "extension" to "pdf", "name" to "r.pdf"))
+    assertEquals("true", host.call("downloadFile", mapOf("url" to "https://files.telraro.io/r.pdf", "extension" to "pdf", "name" to "r.pdf")))
     val asked = host.asked().single()
     assertTrue(asked, asked.startsWith("download queued -> https://files.telraro.io/r.pdf title=r.pdf mime=application/pdf to=file:"))
     assertTrue(asked, asked.endsWith("/Android/data/io.telraro.cywnativeplugin/Download/r.pdf"))
@@ -74,7 +74,7 @@ class CywNativePluginTest {
   fun downloadFileBeforeAndroid13NeedsStorageGrant() {
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
     val host = Host(null, false)
-    host.call("downloadFile", mapOf("url" to "https://files.telraro.io/r.pdf", "extension" to "pdf", "name" to "r.pdf"))
+    assertEquals("false", host.call("downloadFile", mapOf("url" to "https://files.telraro.io/r.pdf", "extension" to "pdf", "name" to "r.pdf")))
     val asked = host.asked()
     assertEquals("permission request -> [android.permission.WRITE_EXTERNAL_STORAGE, android.permission.READ_EXTERNAL_STORAGE]", asked[0])
     assertTrue(asked.none { it.startsWith("download") })
@@ -105,6 +105,7 @@ class CywNativePluginTest {
     host.cancel()
     host.link("https://telraro.io/c")
     assertEquals(2, host.events.size)
+    host.rotate()
     assertEquals("https://telraro.io/c", host.call("getLatestLink"))
     assertEquals("https://telraro.io/start", host.call("getInitialLink"))
   }
