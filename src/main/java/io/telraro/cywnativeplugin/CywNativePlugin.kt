@@ -201,7 +201,7 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     val number  = call.argument<String>("number")
     // Without CALL_PHONE the permission is requested and the call is answered with null, before any
     // call is placed.
-    if (application!!.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+    if (application.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
       requestCallPermission();
       result.success(null)
       return true;
@@ -211,7 +211,7 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     intent.data = Uri.parse(uri)
     // Started from the application context, so it needs a new task
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    application!!.startActivity(intent);
+    application.startActivity(intent);
     result.success(number)
     return false
   }
@@ -222,13 +222,13 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     val name = call.argument<String>("name")
     // From Android 13 on, no storage check is made. Before that, a grant of either read or write
     // storage is enough.
-    val permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || application!!.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || application!!.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    val permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || application.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || application.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     if (!permissionCheck) {
       requestStoragePermission();
       result.success(false)
       return;
     }
-    application!!.startService(
+    application.startService(
             DownloadFileService.newIntent(
                     application, url, extension, name
             )
@@ -284,7 +284,7 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
 
       "isDeviceRooted" -> {
         // Reports true for a rooted device or an emulator
-        result.success(!isPhysicalDeviceUnrooted(application!!))
+        result.success(!isPhysicalDeviceUnrooted(application))
       }
 
       "getInitialLink" -> {
