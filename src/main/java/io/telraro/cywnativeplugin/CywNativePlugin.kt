@@ -173,7 +173,7 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     return !isEmulator(context) && !isRooted()
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private fun requestCallPermission() {
     activity.requestPermissions(arrayOf(Manifest.permission.CALL_PHONE),
             CALL_PERMISSION_REQUEST_CODE)
@@ -187,12 +187,12 @@ class CywNativePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     result.success(granted)
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private fun requestLocationPermission() {
     activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), LOCATION_PERMISSION_REQUEST_CODE)
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private fun requestStoragePermission() {
     activity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), STORAGE_PERMISSION_REQUEST_CODE)
   }
